@@ -12,7 +12,6 @@ package nativecrash
 import compat.ReceiverCompat
 import core.CrashLifecycle
 import app.analytics.EventCapture
-import app.analytics.GuardedSupplier
 import core.IntervalFormatter
 import factories.ExecutorFactory
 import ordering.ExitInfoComparator
@@ -42,9 +41,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 public class NativeCrashHandler public constructor(
     context: Context,
-    private val config: SdkConfig,
+    internal val config: SdkConfig,
 ) : CrashLifecycle {
-    private val context: Context = context
+    internal val context: Context = context
 
     /**
      * Volatile because stop may read it on a different thread from the one that ran start; it is
@@ -58,11 +57,11 @@ public class NativeCrashHandler public constructor(
     private var timeChangeReceiver: TimeChangeReceiver? = null
 
     // Shared by all instances, so that only one crash scan is running at a time
-    private companion object {
-        private val active = AtomicBoolean(false)
+    companion object {
+        val active = AtomicBoolean(false)
     }
 
-    private val storage: Lazy<OptOutStore> = lazy(GuardedSupplier(this, 2))
+    private val storage: Lazy<OptOutStore> = lazy { OptOutStore(context) }
     private val executorFactory: ExecutorFactory = ExecutorFactory(6)
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val lazyExecutor: Lazy<ExecutorService> = lazy(ExecutorFactory(7))

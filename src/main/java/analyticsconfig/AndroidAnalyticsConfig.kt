@@ -1,0 +1,3 @@
+package analyticsconfig
+
+typealias AndroidAnalyticsConfig = config.AndroidSdkConfig

@@ -1,0 +1,4 @@
+package callbacks
+
+// Holds a callback to run later.
+class CallbackHolder(val callback: () -> Unit)

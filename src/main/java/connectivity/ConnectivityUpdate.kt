@@ -1,0 +1,8 @@
+package connectivity
+
+import channel.EventEmitter
+
+// A network change to report to the event sink.
+class ConnectivityUpdate(val sink: EventEmitter, val monitor: Monitor) {
+    class Monitor(val connectivityManager: Any)
+}

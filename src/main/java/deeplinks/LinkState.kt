@@ -1,0 +1,8 @@
+package deeplinks
+
+// Whether the launch deep link was captured already.
+object LinkState {
+    @Volatile
+    @JvmStatic
+    var handled = false
+}

@@ -1,0 +1,5 @@
+package device
+
+fun interface NetworkStatus {
+    fun isConnected(): Boolean
+}

@@ -1,0 +1,6 @@
+package providers
+
+// Gives one value on request.
+fun interface ValueProvider {
+    fun invoke(): Any?
+}

@@ -1,0 +1,3 @@
+package queued
+
+class QueuedItem(val action: Runnable)

@@ -1,0 +1,3 @@
+package ranges
+
+class Span(val start: Int, val end: Int)

@@ -1,0 +1,6 @@
+package records
+
+import com.posthog.PostHogEvent
+
+// An event waiting in a queue.
+class QueuedEvent(val event: PostHogEvent)

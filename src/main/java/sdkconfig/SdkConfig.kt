@@ -1,0 +1,3 @@
+package sdkconfig
+
+typealias SdkConfig = app.analytics.SdkConfig

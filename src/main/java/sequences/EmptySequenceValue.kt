@@ -1,0 +1,6 @@
+package sequences
+
+object EmptySequenceValue {
+    // The shared empty sequence.
+    @JvmField val INSTANCE: Sequence<Nothing> = emptySequence()
+}

@@ -1,0 +1,10 @@
+package session
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+// A messaging session: its host's bus and the pending record whose completion stops posts.
+class FcmSession(val host: Host) {
+    class Host(val bus: Bus, var pending: Pending? = null)
+    class Bus(val dispatcher: Any)
+    class Pending { val completed = AtomicBoolean() }
+}

@@ -1,0 +1,6 @@
+package surveys
+
+// Surveys currently shown.
+object SurveyRegistry {
+    @JvmField val entries = LinkedHashSet<Any>()
+}

@@ -1,0 +1,5 @@
+package taskexec
+
+import java.util.concurrent.Executor
+
+interface TaskExecutor : Executor

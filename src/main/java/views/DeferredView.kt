@@ -1,0 +1,4 @@
+package views
+
+// A view whose work is done later.
+class DeferredView
