@@ -19,7 +19,6 @@ import componenthost.ComponentHost
 import componenthost.PendingRunnable
 import config.AndroidSdkConfig
 import config.ConfigHolder
-import connectivity.ConnectivityMonitor
 import connectivity.ConnectivityUpdate
 import deeplinks.LinkState
 import embedding.EngineRef
@@ -31,6 +30,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,14 +86,14 @@ class FlutterTest {
     }
 
     @Test fun connectivityEmitsCapabilities() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         val got = ArrayList<Any?>()
-        val update = ConnectivityUpdate(ConnectivityMonitor(app), EventEmitter(object : EventChannel.EventSink {
+        val update = ConnectivityUpdate(EventEmitter(object : EventChannel.EventSink {
             override fun success(event: Any?) { got += event }
-        }))
+        }), ConnectivityUpdate.Monitor(cm))
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         DispatchRunnable(update, 17).run()
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
@@ -136,13 +136,14 @@ class FlutterTest {
         DispatchRunnable(EngineRef(engine), 22).run()
         assertEquals(listOf(1, 2, 4), order)
         assertEquals(1, queue.items.size)
-        assertEquals(1, engine.flutterJNI.fontPrefetches)
+        assertTrue(engine.flutterJNI.fontManagerPrefetched)
     }
 
     @Test fun relaunchRecreates() {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val old = controller.get()
         DispatchRunnable(old, 26).run()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertNotSame(old, controller.get())
     }
 }
