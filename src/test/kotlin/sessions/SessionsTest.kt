@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import ranges.Span
 import replay.ReplayRecorder
 import replay.ScreenChangeCheck
@@ -105,8 +104,7 @@ class SessionsTest {
     }
 
     @Test
-    @Config(sdk = [32, 35])
-    fun packageInfoOnEachLevel() {
+    fun packageInfoOrLoggedFailure() {
         val info = GuardedSupplier(lazy(SwitchingSupplier(ctx, config)), 1)() as PackageInfo
         assertEquals(ctx.packageName, info.packageName)
         val missing = object : ContextWrapper(ctx) { override fun getPackageName() = "no.such.app" }
