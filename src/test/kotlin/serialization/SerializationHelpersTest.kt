@@ -11,7 +11,7 @@ import descriptors.DescriptorKinds.PRIMITIVE
 import functions.PushCallback
 import json.AlternativeNames
 import json.JsonFormat
-import kotlin.jvm.internal.q
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -55,7 +55,7 @@ class SerializationHelpersTest {
         assertSame(EmptySequenceValue.INSTANCE, MappingFunction(4).invoke(Any::class.java))
         val got = ArrayList<Any?>()
         val callback = object : PushCallback { override fun invoke(p1: Any?): Any? = got.add(p1) }
-        SwitchingSupplier(5, callback, q("x")).invoke()
+        SwitchingSupplier(5, callback, Ref.ObjectRef<String>().apply { element = "x" }).invoke()
         assertEquals(listOf("x"), got)
     }
 }

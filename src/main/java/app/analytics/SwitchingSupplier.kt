@@ -27,7 +27,7 @@ import functions.PushCallback
 import json.AlternativeNames
 import json.JsonFormat
 import jsonsupport.NamingChecks
-import kotlin.jvm.internal.q
+import kotlin.jvm.internal.Ref
 import logging.ErrorLogging
 import memqueue.MemoryEventQueue
 import memqueue.MemoryQueueJob
@@ -122,7 +122,7 @@ class SwitchingSupplier(@JvmField val kind: Int, @JvmField val first: Any?, @Jvm
                 Unit
             }
             5 -> {
-                (first as PushCallback).invoke((second as q).a)
+                (first as PushCallback).invoke((second as Ref.ObjectRef<*>).element)
                 Unit
             }
             6 -> {
