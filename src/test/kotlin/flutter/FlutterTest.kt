@@ -7,8 +7,8 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
-import androidx.lifecycle.G_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.analytics.AnalyticsClient
 import app.analytics.GuardedSupplier
 import app.analytics.MappingFunction
@@ -117,9 +117,9 @@ class FlutterTest {
         DispatchRunnable(PendingViewRemoval(view), 2).run()
         assertNull(view.parent)
 
-        val owner = G_2()
+        val owner = ProcessLifecycleOwner()
         DispatchRunnable(owner, 16).run()
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), owner.f.events)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), owner.registry.events)
     }
 
     @Test fun queuedAndEngineTasks() {

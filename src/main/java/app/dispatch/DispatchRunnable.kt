@@ -22,8 +22,9 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
-import androidx.lifecycle.G_2
-import androidx.lifecycle.v_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.analytics.AnalyticsConfig
 import app.analytics.KeysMapSnapshot
 import callbacks.CallbackHolder
@@ -485,17 +486,18 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 }
             }
             16 -> {
-                val owner: G_2 = target as G_2
-                val registry: v_2 = owner.f
-                if (owner.b == 0) {
-                    owner.c = true
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+                val owner: ProcessLifecycleOwner = target as ProcessLifecycleOwner
+                val registry: LifecycleRegistry = owner.registry
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 // The ON_STOP branch also requires the flag that the branch above sets, so a run
-                // in which b is not 0 dispatches ON_STOP only if that flag was already true.
-                if (owner.a == 0 && owner.c) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP)
-                    owner.d = true
+                // in which resumedCounter is not 0 dispatches ON_STOP only if that flag was
+                // already true.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             17 -> {
