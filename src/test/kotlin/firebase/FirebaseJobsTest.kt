@@ -85,7 +85,7 @@ class FirebaseJobsTest {
         BackgroundTask(state, CallbackSpec(CallbackSpec.Handler("app.so")), 7L).run()
         assertEquals("plugins.flutter.io/firebase_messaging_background", state.channel!!.name)
         assertSame(state, state.channel!!.handler)
-        assertEquals("bgMain", state.engine!!.messenger.callbacks.single().info.callbackName)
+        assertEquals("bgMain", state.engine!!.messenger.callbacks.single().callbackHandle.callbackName)
 
         val got = ArrayList<String>()
         val host = FcmSession.Host(FcmSession.Bus(MessageBus { m, h -> got += "$m@$h" }))

@@ -11,10 +11,10 @@ import plugin.PluginState
 import common.TaskHelper
 import session.FcmSession
 import bus.MessageBus
-import com.google.android.gms.internal.measurement.C6
 import com.google.android.gms.internal.measurement.o3
 import com.google.android.gms.tasks.TaskCompletionSource
 import engine.EngineHolder
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.view.FlutterCallbackInformation
 import specs.CallbackSpec
 import analytics.AnalyticsHolder
@@ -63,7 +63,7 @@ class BackgroundTask(
                         // state receives the calls arriving on this channel and also keeps its own
                         // reference to the channel.
                         channel.setCallHandler(state)
-                        hostMessenger.b(C6(assetManager, callbackName, callbackInformation))
+                        hostMessenger.executeDartCallback(DartExecutor.DartCallback(assetManager, callbackName, callbackInformation))
                     }
                 }
             }
