@@ -1,4 +1,6 @@
 package embedding
 
+import engine.EngineHandle
+
 // Holds the engine that the plugin is attached to.
-class EngineRef(val engine: Any)
+class EngineRef(val engine: EngineHandle)

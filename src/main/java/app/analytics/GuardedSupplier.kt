@@ -7,7 +7,6 @@
  */
 package app.analytics
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
 import basics.LazyValue
@@ -81,7 +80,6 @@ class GuardedSupplier(@JvmField val target: Any?, @JvmField val kind: Int) : Mai
         }
         6 -> {
             val reply = target as ReplyResult
-            val instances = FlutterBridgePlugin.instances
             reply.success(null)
             Unit
         }
@@ -91,8 +89,8 @@ class GuardedSupplier(@JvmField val target: Any?, @JvmField val kind: Int) : Mai
         8 -> HostDispatcher(target as ComponentHost)
         9 -> {
             val handler = target as ShareHandler
-            val activity: Context? = handler.activity as Activity?
-            Strings.concat((activity ?: handler.context as Context).packageName, ".flutter.share_provider")
+            val activity: Context? = handler.activity
+            Strings.concat((activity ?: handler.context).packageName, ".flutter.share_provider")
         }
         // Returns the target unchanged.
         10 -> target

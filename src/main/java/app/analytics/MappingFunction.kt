@@ -14,8 +14,6 @@ import com.posthog.PostHogEvent
 import com.posthog.surveys.SurveyAppearancePosition
 import com.posthog.surveys.SurveyAppearanceWidgetType
 import config.ConfigHolder
-import deeplinks.LinkState
-import flutterplugin.FlutterBridgePlugin
 import functions.PushCallback
 import intents.IntentCapture
 import ranges.Span
@@ -53,12 +51,10 @@ class MappingFunction(@JvmField val kind: Int) : PushCallback {
         7 -> true
         8 -> {
             val intent = input as Intent?
-            val instances = FlutterBridgePlugin.instances
             val config = ConfigHolder.current
             // Capture runs only when a config exists, intent capture is on and an intent is
             // present; in every other case this kind does nothing.
             if (config != null && config.captureIntents && intent != null) {
-                val handled = LinkState.handled
                 IntentCapture.capture(intent, AnalyticsClient.shared, config, true)
             }
             Unit

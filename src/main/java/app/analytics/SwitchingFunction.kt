@@ -9,7 +9,6 @@
  */
 package app.analytics
 
-import android.net.Uri
 import android.support.v4.media.session.a_2
 import android.util.Log
 import appinit.AppInstance
@@ -115,8 +114,8 @@ class SwitchingFunction(@JvmField val target: Any?, @JvmField val kind: Int) : P
             val user = obj as FirebaseUserRecord
             // A null photo stays null in the request; the two changed flags are copied from the
             // builder as they are.
-            val photo = builder.photoUri as Uri?
-            val request = ProfileUpdate(builder.displayName as String?, photo?.toString(), builder.displayNameChanged, builder.photoChanged)
+            val photo = builder.photoUri
+            val request = ProfileUpdate(builder.displayName, photo?.toString(), builder.displayNameChanged, builder.photoChanged)
             // The FirebaseAuth instance is resolved from the user's own app name, so the update
             // goes to the app that user belongs to.
             val auth = FirebaseAuth.getInstance(AppInstance.forName(user.appName))
@@ -130,8 +129,7 @@ class SwitchingFunction(@JvmField val target: Any?, @JvmField val kind: Int) : P
             call.f = callback
             // The task is returned as soon as it is submitted; invoke does not wait for it to
             // complete.
-            val task = client.execute(call)
-            task
+            client.execute(call)
         }
         else -> {
             val credential = target as PhoneCredential
@@ -148,8 +146,7 @@ class SwitchingFunction(@JvmField val target: Any?, @JvmField val kind: Int) : P
             call.d = user
             call.e = callback
             call.f = callback
-            val task = client.execute(call)
-            task
+            client.execute(call)
         }
     }
 }

@@ -20,7 +20,6 @@ import descriptors.DescriptorKinds
 import events.EventBatch
 import events.FlushRequest
 import filequeue.FileEventQueue
-import flutterplugin.FlutterBridgePlugin
 import flutterresult.ReplyResult
 import functions.MainThreadAction
 import functions.PushCallback
@@ -105,7 +104,7 @@ class SwitchingSupplier(@JvmField val kind: Int, @JvmField val first: Any?, @Jvm
                 val recorder = second as ReplayRecorder
                 // The result means "keep": a change gives false and logs the discard, and no
                 // change gives true.
-                val changed = check.invoke() as Boolean
+                val changed = check.invoke()
                 val keep = !changed
                 if (changed) {
                     recorder.config.logger.log("Session Replay screenshot discarded due to screen changes.")
@@ -115,7 +114,6 @@ class SwitchingSupplier(@JvmField val kind: Int, @JvmField val first: Any?, @Jvm
             4 -> {
                 val reply = first as ReplyResult
                 val error = second as Throwable
-                val instances = FlutterBridgePlugin.instances
                 // The error code is fixed; the message is the localized message, which may be
                 // null, and no details are sent.
                 reply.error("PosthogFlutterException", error.localizedMessage, null)
@@ -180,7 +178,7 @@ class SwitchingSupplier(@JvmField val kind: Int, @JvmField val first: Any?, @Jvm
                                 if (names.containsKey(alias)) {
                                     val message = "The suggested name '" + alias + "' for " + label + " " + descriptor.elementName(i) +
                                         " is already one of the names for " + label + " " +
-                                        descriptor.elementName((MapAccess.valueOf(names, alias) as Number).toInt()) + " in " + descriptor
+                                        descriptor.elementName(MapAccess.valueOf(names, alias)) + " in " + descriptor
                                     throw SerializationFailure(message)
                                 }
                                 names[alias] = i

@@ -13,7 +13,6 @@ import analyticsconfig.AndroidAnalyticsConfig
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
@@ -48,7 +47,6 @@ import device.PushTokenCallback
 import device.PushTokenListener
 import device.PushTokenRegistrar
 import embedding.EngineRef
-import engine.EngineHandle
 import eventqueue.EventQueueFile
 import eventqueue.EventQueueIterator
 import eventqueue.EventSerializer
@@ -62,7 +60,6 @@ import installations.InstallationsClient
 import messaging.IntentTimeout
 import metadata.UserData
 import metadatafiles.KeyValues
-import metadatafiles.MetadataFileStore
 import nativecrash.NativeCrashHandler
 import pending.PendingQueue
 import platform.Dispatcher
@@ -74,7 +71,6 @@ import relaunch.RelaunchCallbacks
 import runnables.IndexedRunnable
 import selectorerrors.SelectorLaunchException
 import serial.SerialExecutor
-import surveys.SurveyRegistry
 import surveys.SurveysBridge
 import taskexec.TaskExecutor
 import ui.PendingViewRemoval
@@ -91,14 +87,12 @@ import java.io.InterruptedIOException
 import java.lang.reflect.Method
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import java.util.ArrayDeque
 import java.util.Collections
 import java.util.NoSuchElementException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The caller must pair each index with a target of the matching type, since run() casts without
@@ -110,7 +104,6 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
             0 -> (target as ReplyCallback).reply()
             1 -> {
                 val crashHandler: NativeCrashHandler = target as NativeCrashHandler
-                val active: AtomicBoolean = NativeCrashHandler.active
                 crashHandler.recordClockOffset()
             }
             2 -> {
@@ -147,13 +140,13 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 val registrar: PushTokenRegistrar = target as PushTokenRegistrar
                 val integration: FirebaseIntegration = registrar.integration
                 val onComplete: PushTokenCallback = PushTokenCallback(registrar, 0)
-                val config: AnalyticsConfig = integration.config as AndroidAnalyticsConfig
+                val config: AnalyticsConfig = integration.config
 
                 try {
                     // Probing for the messaging class by name lets the app run without the
                     // Firebase Messaging dependency; each early return below ends registration
                     // without calling onComplete.
-                    Class.forName(integration.messagingClassName as String)
+                    Class.forName(integration.messagingClassName)
                 }
                 catch (throwable: Throwable) {
                     config.logger.log("Firebase Messaging not found on the classpath, skipping push token registration.")
@@ -263,7 +256,6 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
             }
             9 -> {
                 val completionTarget: CompletionTarget = target as CompletionTarget
-                val entries: LinkedHashSet<*> = SurveyRegistry.entries
                 completionTarget.complete(null)
             }
             10 -> {
@@ -271,7 +263,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 // The mark means the user id changed since the last write; testing and clearing it
                 // under the reference's monitor ensures a change is written once even if two of
                 // these runs overlap.
-                val markableReference: AtomicMarkableReference<String?> = userData.userIdRef as AtomicMarkableReference<String?>
+                val markableReference: AtomicMarkableReference<String?> = userData.userIdRef
                 var userId: String? = null
                 val changed = synchronized(markableReference) {
                     if (markableReference.isMarked) {
@@ -286,14 +278,14 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 // and unmarks it, and a second run with no new change finds the mark clear and
                 // skips the disk write.
                 if (changed) {
-                    (userData.store as MetadataFileStore).writeUserId(userData.sessionId as String, userId)
+                    userData.store.writeUserId(userData.sessionId, userId)
                 }
             }
             11 -> {
                 val keysMap: KeysMapSnapshot = target as KeysMapSnapshot
-                (keysMap.pendingWrite as AtomicReference<Any?>).set(null)
+                keysMap.pendingWrite.set(null)
                 val keys = synchronized(keysMap) {
-                    val markableReference: AtomicMarkableReference<KeyValues> = keysMap.keysRef as AtomicMarkableReference<KeyValues>
+                    val markableReference: AtomicMarkableReference<KeyValues> = keysMap.keysRef
                     if (markableReference.isMarked) {
                         val keyValues: KeyValues = markableReference.reference
                         // The values are copied under the key map's own lock and wrapped
@@ -311,9 +303,9 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                     }
                 }
                 if (keys != null) {
-                    val owner: UserData = keysMap.owner as UserData
-                    (owner.store as MetadataFileStore).writeKeys(
-                        owner.sessionId as String,
+                    val owner: UserData = keysMap.owner
+                    owner.store.writeKeys(
+                        owner.sessionId,
                         keys,
                         keysMap.internalKeys,
                     )
@@ -368,7 +360,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                                 val it: EventQueueIterator = EventQueueIterator(openedQueue)
                                 while (it.hasNext()) {
                                     val bytes: ByteArray =
-                                        it.next() as ByteArray
+                                        it.next()
                                     try {
                                         val inputStream: ByteArrayInputStream = ByteArrayInputStream(bytes)
                                         inputStream.use { stream: ByteArrayInputStream ->
@@ -379,7 +371,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                                                     8192,
                                                 )
                                             val event: PostHogEvent? =
-                                                serializer.json.fromJson(reader, EventTypeToken().type) as PostHogEvent?
+                                                serializer.json.fromJson(reader, EventTypeToken().type)
                                             if (event != null) {
                                                 batch.add(event)
                                                 count++
@@ -505,7 +497,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 val sink: EventEmitter = update.sink
                 // Reports the capabilities of whichever network is active when this runs, not of
                 // the network that caused the update.
-                val connectivityManager: ConnectivityManager = update.monitor.connectivityManager as ConnectivityManager
+                val connectivityManager: ConnectivityManager = update.monitor.connectivityManager
                 sink.emit(
                     CapabilityMapper.describe(
                         connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork),
@@ -557,7 +549,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
             }
             22 -> {
                 val engineRef: EngineRef = target as EngineRef
-                (engineRef.engine as EngineHandle).flutterJNI.prefetchDefaultFontManager()
+                engineRef.engine.flutterJNI.prefetchDefaultFontManager()
             }
             23 -> {
                 val workRunner: WorkRunner = target as WorkRunner
@@ -571,17 +563,17 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 val persistedQueue: PersistedQueue = target as PersistedQueue
                 // The deque is iterated under its own monitor so that it is not read while another
                 // holder of that lock changes it.
-                synchronized (persistedQueue.items as ArrayDeque<String>) {
-                    (persistedQueue.preferences as SharedPreferences).edit()
+                synchronized (persistedQueue.items) {
+                    persistedQueue.preferences.edit()
                         .putString(
-                            persistedQueue.key as String,
+                            persistedQueue.key,
                             StringBuilder().apply {
                                 // Every element is followed by the separator, including the last.
                                 // Example: items "a" and "b" with separator "," are stored as
                                 // "a,b,".
-                                for (e: String in persistedQueue.items as ArrayDeque<String>) {
+                                for (e: String in persistedQueue.items) {
                                     append(e)
-                                    append(persistedQueue.separator as String)
+                                    append(persistedQueue.separator)
                                 }
                             }.toString(),
                         )

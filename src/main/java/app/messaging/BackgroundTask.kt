@@ -10,7 +10,6 @@ package app.messaging
 import plugin.PluginState
 import common.TaskHelper
 import session.FcmSession
-import bus.MessageBus
 import com.google.android.gms.internal.measurement.o3
 import com.google.android.gms.tasks.TaskCompletionSource
 import engine.EngineHolder
@@ -20,7 +19,6 @@ import specs.CallbackSpec
 import analytics.AnalyticsHolder
 import channels.Channel
 import android.util.Log
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs one of three background jobs selected by [kind]: starting the
@@ -48,7 +46,7 @@ class BackgroundTask(
                 val assetManager = TaskHelper.context.assets
                 // The engine is built only while started reads false. This method reads the flag
                 // but never sets it.
-                if (!(state.started as AtomicBoolean).get()) {
+                if (!state.started.get()) {
                     Log.i("FLTFireBGExecutor", "Creating background FlutterEngine instance.")
                     state.engine = EngineHolder(TaskHelper.context)
                     // Here handle is the Dart callback handle. If the lookup returns null, the new
@@ -57,7 +55,7 @@ class BackgroundTask(
                     if (callbackInformation == null) {
                         Log.e("FLTFireBGExecutor", "Failed to find registered callback")
                     } else {
-                        val hostMessenger = (state.engine as EngineHolder).messenger
+                        val hostMessenger = state.engine!!.messenger
                         val channel = Channel(hostMessenger, "plugins.flutter.io/firebase_messaging_background")
                         state.channel = channel
                         // state receives the calls arriving on this channel and also keeps its own
@@ -76,7 +74,7 @@ class BackgroundTask(
                 // still false. Once completed is true, the message is dropped. handle goes through
                 // as the bus's second argument.
                 if (pending == null || !pending.completed.get()) {
-                    (host.bus.dispatcher as MessageBus).post(message, handle)
+                    host.bus.dispatcher.post(message, handle)
                 }
             }
             else -> {

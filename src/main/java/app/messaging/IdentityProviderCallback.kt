@@ -8,7 +8,6 @@
 package app.messaging
 
 import analytics.bridge.AnalyticsBridge
-import registry.PushRegistry
 import callbacks.PushCallback
 import channels.ReplyCallback
 import java.util.concurrent.CountDownLatch
@@ -30,8 +29,6 @@ class IdentityProviderCallback(@JvmField val target: Any, @JvmField val kind: In
                 if (result == null || result is String) {
                     callback.invoke(result as String?)
                 } else {
-                    // Ensures PushRegistry is initialised before reporting.
-                    PushRegistry.entries
                     AnalyticsBridge.sendUnauthenticatedPush(callback, "pushIdentityProvider returned a non-String reply")
                 }
             }
@@ -45,8 +42,6 @@ class IdentityProviderCallback(@JvmField val target: Any, @JvmField val kind: In
         when (kind) {
             0 -> (target as CountDownLatch).countDown()
             else -> {
-                // Ensures PushRegistry is initialised before reporting.
-                PushRegistry.entries
                 AnalyticsBridge.sendUnauthenticatedPush(target as PushCallback, "pushIdentityProvider not implemented on the Dart side")
             }
         }
@@ -56,8 +51,6 @@ class IdentityProviderCallback(@JvmField val target: Any, @JvmField val kind: In
         when (kind) {
             0 -> (target as CountDownLatch).countDown()
             else -> {
-                // Ensures PushRegistry is initialised before reporting.
-                PushRegistry.entries
                 // A null errorMessage adds nothing after the code, so code "X" gives
                 // "pushIdentityProvider threw: X " with a trailing space.
                 AnalyticsBridge.sendUnauthenticatedPush(target as PushCallback, "pushIdentityProvider threw: " + errorCode + ' ' + (errorMessage ?: ""))

@@ -1,6 +1,0 @@
-package surveys
-
-// Surveys currently shown.
-object SurveyRegistry {
-    @JvmField val entries = LinkedHashSet<Any>()
-}
