@@ -85,12 +85,12 @@ public class NativeCrashHandler public constructor(
     public fun isMainProcessReady(): Boolean {
         // Below API level 31 this returns false, so the opt-state updates and the whole crash scan
         // are skipped on older devices.
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         val info = context.applicationInfo
         val mainPackage = info.processName ?: context.packageName
         if (Application.getProcessName() != mainPackage) return false
 
-        val userManager = context.getSystemService("user") as? UserManager
+        val userManager = context.getSystemService(Context.USER_SERVICE) as? UserManager
         // A missing UserManager counts as unlocked.
         return userManager == null || userManager.isUserUnlocked
     }
@@ -148,7 +148,7 @@ public class NativeCrashHandler public constructor(
         val receiver = TimeChangeReceiver(pool, this)
         val filter = IntentFilter(Intent.ACTION_TIME_CHANGED)
         runCatching {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ReceiverCompat.register(context, receiver, filter)
             } else {
                 context.registerReceiver(receiver, filter)

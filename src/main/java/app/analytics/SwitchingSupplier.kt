@@ -68,7 +68,7 @@ class SwitchingSupplier(@JvmField val kind: Int, @JvmField val first: Any?, @Jvm
                 try {
                     // On API 33 and above, the flags overload with PackageFlags.defaultFlags() is
                     // used; older levels pass plain 0.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         result = context.packageManager.getPackageInfo(context.packageName, PackageFlags.defaultFlags())
                     } else {
                         result = context.packageManager.getPackageInfo(context.packageName, 0)

@@ -119,7 +119,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                     // Any failure in the lookup is swallowed, so the operator name keeps whatever
                     // value it had, but the in-progress flag is still cleared below.
                     val context: Context = deviceContext.context
-                    val systemService: Any? = context.getSystemService("phone")
+                    val systemService: Any? = context.getSystemService(Context.TELEPHONY_SERVICE)
                     val telephonyManager: TelephonyManager? = if (systemService is TelephonyManager) systemService else null
                     var operatorName: String? = null
                     if (telephonyManager != null) {
@@ -368,7 +368,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                                             val reader: BufferedReader =
                                                 BufferedReader(
                                                     InputStreamReader(stream, Charsets.UTF_8),
-                                                    8192,
+                                                    DEFAULT_BUFFER_SIZE,
                                                 )
                                             val event: PostHogEvent? =
                                                 serializer.json.fromJson(reader, EventTypeToken().type)
@@ -596,7 +596,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 val sdk = Build.VERSION.SDK_INT
 
                 // On API 28 and later the plain recreate() call is used without any reflection.
-                if (sdk >= 28) {
+                if (sdk >= Build.VERSION_CODES.P) {
                     activity.recreate()
                     return
                 }
@@ -604,7 +604,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                 // The reflective path needs at least one of the two static hooks, and on API 26 or
                 // 27 it also needs the relaunch method. Example: API 27 with no relaunch method
                 // skips to the plain recreate() at the end.
-                if ((sdk != 26 && sdk != 27 || relaunchMethod != null) &&
+                if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || relaunchMethod != null) &&
                     (ActivityRelauncher.primaryHook != null || ActivityRelauncher.fallbackHook != null)
                 ) {
                     try {
@@ -624,7 +624,7 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
 
                             try {
                                 // API 26/27 relaunch through reflection instead of recreate()
-                                if (sdk == 26 || sdk == 27) {
+                                if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
                                     relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
                                 } else {
                                     activity.recreate()
