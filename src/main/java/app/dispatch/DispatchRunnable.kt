@@ -357,10 +357,10 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                                 // go to handleReadFailure and are not included in the number of
                                 // heads removed after sending.
                                 var count = 0
-                                val it: EventQueueIterator = EventQueueIterator(openedQueue)
-                                while (it.hasNext()) {
+                                val iterator: EventQueueIterator = EventQueueIterator(openedQueue)
+                                while (iterator.hasNext()) {
                                     val bytes: ByteArray =
-                                        it.next()
+                                        iterator.next()
                                     try {
                                         val inputStream: ByteArrayInputStream = ByteArrayInputStream(bytes)
                                         inputStream.use { stream: ByteArrayInputStream ->
@@ -376,11 +376,11 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                                                 batch.add(event)
                                                 count++
                                             } else {
-                                                flusher.handleReadFailure(it, null)
+                                                flusher.handleReadFailure(iterator, null)
                                             }
                                         }
                                     } catch (e: Throwable) {
-                                        flusher.handleReadFailure(it, e)
+                                        flusher.handleReadFailure(iterator, e)
                                     }
 
                                     // Example: with maxBatchSize 50 and 120 queued entries, the
@@ -533,8 +533,8 @@ class DispatchRunnable(@JvmField val target: Any, @JvmField val caseIndex: Int) 
                     try {
                         // Exactly one task is taken per run, so a long queue is drained through
                         // repeated executor submissions instead of one blocking loop.
-                        val cb: Runnable? = taskQueue.poll()
-                        cb?.run()
+                        val task: Runnable? = taskQueue.poll()
+                        task?.run()
                     } finally {
                         isRunning.set(false)
                         // The flag is reset before the queue is checked, so a task added during
