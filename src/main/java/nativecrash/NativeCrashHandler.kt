@@ -57,7 +57,7 @@ public class NativeCrashHandler public constructor(
     private var timeChangeReceiver: TimeChangeReceiver? = null
 
     // Shared by all instances, so that only one crash scan is running at a time
-    companion object {
+    internal companion object {
         val active = AtomicBoolean(false)
     }
 
